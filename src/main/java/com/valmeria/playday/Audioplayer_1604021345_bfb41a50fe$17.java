@@ -1,0 +1,49 @@
+package com.valmeria.playday;
+
+final class Audioplayer_1604021345_bfb41a50fe$17
+    implements TrackInfoListener
+{
+    final Audioplayer_1604021345_bfb41a50fe owner;
+    final AudioItem audioItem;
+    
+    Audioplayer_1604021345_bfb41a50fe$17(Audioplayer_1604021345_bfb41a50fe owner, AudioItem audioItem)
+    {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Runs with or without track info. Null info blanks artist, album and genre so values from an
+     * earlier track do not remain.
+     */
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        Audioplayer_1604021345_bfb41a50fe.access$5300(owner);
+
+        owner.trackTitle = audioItem.title;
+
+        if (trackInfo != null)
+        {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
+        }
+        else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+        }
+
+        owner.trackComment = "";
+        owner.trackDescription = audioItem.description;
+        Audioplayer_1604021345_bfb41a50fe.access$5100(owner);
+        // Set only after all track fields are filled, and before access$5500 and showDialog(2).
+        owner.trackInfoReady = true;
+        Audioplayer_1604021345_bfb41a50fe.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.valmeria.playday;
+
+import android.widget.Toast;
+
+final class Audioplayer_1604021345_bfb41a50fe$19
+    implements Runnable
+{
+    final Audioplayer_1604021345_bfb41a50fe owner;
+    
+    Audioplayer_1604021345_bfb41a50fe$19(Audioplayer_1604021345_bfb41a50fe owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Failure path: only dialog 3 is removed and a toast shown. Track fields and trackInfoReady
+     * are left as they were.
+     */
+    @Override
+    public void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.valmeria.playday;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A checkbox preference whose title wraps onto several lines.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        // The null check covers layouts that have no title view.
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+
+        if (titleView != null) {
+            // Lets a long title wrap instead of being cut off on one line.
+            titleView.setSingleLine(false);
+        }
+    }
+
+}
