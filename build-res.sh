@@ -5,24 +5,34 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
-rm -rf "$target/aar-res" "$target/generated-sources/r"
-mkdir -p "$target/classes" "$target/test-classes" "$target/aar-res" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+# One build at a time may write these.
+exec 9>"$target/build-res.lock"
+flock 9
+
+if [ ! -f "$target/aar-res/.done" ]; then
+    rm -rf "$target/aar-res"
+    mkdir -p "$target/aar-res"
+    for aar in "$target"/aar/*.aar; do
+        name=$(basename "$aar" .aar)
+        tmp=$(mktemp -d)
+        unzip -q -o "$aar" -d "$tmp"
+        out="$target/classes"
+        case "$name" in androidx.test*) out="$target/test-classes" ;; esac
+        if [ -f "$tmp/classes.jar" ]; then
+            unzip -q -o "$tmp/classes.jar" '*.class' -d "$out" 2>/dev/null || true
+        fi
+        if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
+            mv "$tmp/res" "$target/aar-res/$name"
+        fi
+        rm -rf "$tmp"
+    done
+    touch "$target/aar-res/.done"
+fi
 
 res_args=()
-for aar in "$target"/aar/*.aar; do
-    name=$(basename "$aar" .aar)
-    tmp=$(mktemp -d)
-    unzip -q -o "$aar" -d "$tmp"
-    out="$target/classes"
-    case "$name" in androidx.test*) out="$target/test-classes" ;; esac
-    if [ -f "$tmp/classes.jar" ]; then
-        unzip -q -o "$tmp/classes.jar" '*.class' -d "$out" 2>/dev/null || true
-    fi
-    if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
-        mv "$tmp/res" "$target/aar-res/$name"
-        res_args+=(-S "$target/aar-res/$name")
-    fi
-    rm -rf "$tmp"
+for res in "$target"/aar-res/*/; do
+    res_args+=(-S "${res%/}")
 done
 
 aapt package -f -m --auto-add-overlay \
