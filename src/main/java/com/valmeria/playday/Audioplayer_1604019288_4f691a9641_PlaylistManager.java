@@ -94,9 +94,9 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
         if (persister != null) {
             try {
                 long startms = System.currentTimeMillis();
-                persister.readHeader(this, filename);
+                persister.load(this, filename);
 
-                if (persister.isCancelled() == false && persister.isFailed() == false) {
+                if (persister.isCancelled() == false && persister.hasFailed() == false) {
                     // A positive max age rejects playlists saved too long ago or in the future
                     long diff = startms - persister.timestamp;
                     // For example, with maxAge 86,400,000 and a file saved 25 hours ago, diff is
@@ -104,7 +104,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = persister.read(this);
+                        playlist = persister.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -133,7 +133,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
 
             if (persister != null) {
                 try {
-                    persister.write(this, filename);
+                    persister.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     error = false;
@@ -258,7 +258,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                     Resources r = getResources();
 
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
@@ -388,12 +388,12 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            // The expander is given only the id and title, so the rest of the
+                            // The expander is given only the id and name, so the rest of the
                             // metadata is copied here to carry it into the expanded playlist.
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.coverImage = playlist.coverImage;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

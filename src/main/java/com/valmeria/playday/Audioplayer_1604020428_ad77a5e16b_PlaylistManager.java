@@ -109,14 +109,14 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
 
                 if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
                 {
-                    // Example: lastModified 10000 ms before now, with a max of 86400000, gives an
+                    // Example: timestamp 10000 ms before now, with a max of 86400000, gives an
                     // age of 10000, which is fresh. A negative age counts as stale unless the max
                     // age is zero or less.
-                    long ageMillis = now - loader.lastModified;
+                    long ageMillis = now - loader.timestamp;
 
                     if ((maxAgeMilliSecs <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMilliSecs)))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -288,12 +288,12 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        // A save in progress is left to finish. A pending or running load is cancelled through its
+        // A save in progress is left to finish. A loading or saving loader is cancelled through its
         // state.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending() == true) || (loader.isRunning() == true)))
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() == true) || (loader.isSaving() == true)))
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
 
-        if ((expander != null) && ((expander.isRunning() == true) || (expander.isPending() == true)))
+        if ((expander != null) && ((expander.isRunning() == true) || (expander.isWaiting() == true)))
             expander.cancel();
 
         super.onDestroy();
@@ -413,11 +413,11 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.type = playlist.type;
+                                expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.options = playlist.options;
-                                expander.order = playlist.order;
-                                resultPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).prepare();
+                                expander.author = playlist.author;
+                                expander.coverImage = playlist.coverImage;
+                                resultPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -487,7 +487,7 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
