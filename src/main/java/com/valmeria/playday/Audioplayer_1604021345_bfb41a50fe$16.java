@@ -4,29 +4,29 @@ package com.valmeria.playday;
  * Listener bound to one owner and the audio item it was created for.
  */
 final class Audioplayer_1604021345_bfb41a50fe$16
-    implements TrackLookup.Listener
+    implements MetadataFetcher.Listener
 {
-    final Audioplayer_1604021345_bfb41a50fe owner;
+    final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$16(Audioplayer_1604021345_bfb41a50fe owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe$16(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
-    public void onResult(TrackLookupResult track)
+    public void onResult(FetchResult track)
     {
         // The result is passed on together with this listener's audio item.
-        Audioplayer_1604021345_bfb41a50fe.access$3300(owner, audioItem, track);
+        Audioplayer_1604020428_ad77a5e16b.access$3300(owner, audioItem, track);
     }
 
     @Override
-    public void onKeyword(String keyword, int idType)
+    public void onStatus(String message, int code)
     {
-        // Only id types -3 and -1 set the owner's keyword; other types are ignored.
-        if ((idType == -3) || (idType == -1))
-            owner.lookupKeyword = keyword;
+        // Only codes -3 and -1 set the owner's status message; other codes are ignored.
+        if ((code == -3) || (code == -1))
+            owner.lastStatusMessage = message;
     }
 }

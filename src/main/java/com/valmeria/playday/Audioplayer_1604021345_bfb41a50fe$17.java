@@ -3,17 +3,17 @@ package com.valmeria.playday;
 final class Audioplayer_1604021345_bfb41a50fe$17
     implements TrackInfoListener
 {
-    final Audioplayer_1604021345_bfb41a50fe owner;
+    final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$17(Audioplayer_1604021345_bfb41a50fe owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe$17(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     /**
-     * Runs with or without track info. Null info blanks artist, album and genre so values from an
+     * Runs with or without track info. Null info blanks artist, album and year so values from an
      * earlier track do not remain.
      */
     @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1604021345_bfb41a50fe$17
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audioplayer_1604021345_bfb41a50fe.access$5300(owner);
+        Audioplayer_1604020428_ad77a5e16b.access$5300(owner);
 
         owner.trackTitle = audioItem.title;
 
@@ -29,21 +29,21 @@ final class Audioplayer_1604021345_bfb41a50fe$17
         {
             owner.trackArtist = trackInfo.artist;
             owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
+            owner.trackYear = trackInfo.year;
         }
         else
         {
             owner.trackArtist = "";
             owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackYear = "";
         }
 
         owner.trackComment = "";
         owner.trackDescription = audioItem.description;
-        Audioplayer_1604021345_bfb41a50fe.access$5100(owner);
+        Audioplayer_1604020428_ad77a5e16b.access$5100(owner);
         // Set only after all track fields are filled, and before access$5500 and showDialog(2).
-        owner.trackInfoReady = true;
-        Audioplayer_1604021345_bfb41a50fe.access$5500(owner);
+        owner.trackInfoUpdated = true;
+        Audioplayer_1604020428_ad77a5e16b.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package com.valmeria.playday;
 final class Audioplayer_1604021345_bfb41a50fe$18
     implements Runnable
 {
-    final Audioplayer_1604021345_bfb41a50fe owner;
+    final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$18(Audioplayer_1604021345_bfb41a50fe owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe$18(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;
@@ -20,17 +20,17 @@ final class Audioplayer_1604021345_bfb41a50fe$18
     public void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1604021345_bfb41a50fe.access$5300(owner);
-        Audioplayer_1604021345_bfb41a50fe.access$5500(owner);
+        Audioplayer_1604020428_ad77a5e16b.access$5300(owner);
+        Audioplayer_1604020428_ad77a5e16b.access$5500(owner);
         owner.trackTitle = audioItem.title;
-        // Cleared so no artist, album or genre from an earlier track is shown.
+        // Cleared so no artist, album or year from an earlier track is shown.
         owner.trackArtist = "";
         owner.trackAlbum = "";
-        owner.trackGenre = "";
+        owner.trackYear = "";
         owner.trackComment = "";
         owner.trackDescription = audioItem.description;
-        Audioplayer_1604021345_bfb41a50fe.access$5100(owner);
-        owner.trackInfoReady = true;
+        Audioplayer_1604020428_ad77a5e16b.access$5100(owner);
+        owner.trackInfoUpdated = true;
         owner.showDialog(2);
     }
 }

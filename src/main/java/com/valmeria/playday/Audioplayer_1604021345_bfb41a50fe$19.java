@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audioplayer_1604021345_bfb41a50fe$19
     implements Runnable
 {
-    final Audioplayer_1604021345_bfb41a50fe owner;
+    final Audioplayer_1604020428_ad77a5e16b owner;
     
-    Audioplayer_1604021345_bfb41a50fe$19(Audioplayer_1604021345_bfb41a50fe owner)
+    Audioplayer_1604021345_bfb41a50fe$19(Audioplayer_1604020428_ad77a5e16b owner)
     {
         this.owner = owner;
     }
 
     /**
-     * Failure path: only dialog 3 is removed and a toast shown. Track fields and trackInfoReady
+     * Failure path: only dialog 3 is removed and a toast shown. Track fields and trackInfoUpdated
      * are left as they were.
      */
     @Override
