@@ -3,12 +3,14 @@ package com.valmeria.playday;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,9 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of running the app under Robolectric, and no more: the main looper is idled, so
  * local broadcasts and main-thread posts are delivered, and each service the app starts gets a
- * live instance and its start on the main thread, as Android would give them.
+ * live instance and its start on the main thread, as Android would give them. The device's
+ * external storage is mounted.
  */
 final class Host {
+
+    Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
