@@ -551,11 +551,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // Reached on every call that is not already pending, including the early returns below, so
-        // each such call adds to activeDownloads. The empty content text clears the file name a
-        // previous progress update left in the shared builder.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -610,6 +605,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             unacceptable.add("text/html");
 
             intent.putStringArrayListExtra("com.example.playday.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            // Only a download that is started adds to activeDownloads. The empty content text
+            // clears the file name a previous progress update left in the shared builder.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Recorded after the service is started. isPending checks this set to skip repeat
             // requests and to decide whether a finishing download lowers activeDownloads.
