@@ -376,6 +376,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
 

@@ -397,6 +397,8 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+
+                        return;
                     }
                     else if (playlist != null)
                     {

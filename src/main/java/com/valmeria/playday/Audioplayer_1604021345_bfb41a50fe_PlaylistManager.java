@@ -428,6 +428,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
 
                 Resources resources = getResources();

@@ -140,8 +140,14 @@ public class PlaylistManagerTest {
             assertNull(current());
             host.stop(type);
             setCurrent(builtIn(false));
-            host.service(type).onStartCommand(cancel, 0, 1001);
+            Service expanding = host.service(type);
+            expanding.onStartCommand(cancel, 0, 1001);
             assertEquals("CANCELLED_EXPANDING", run(expand("x"), "ERROR").getStringExtra(EXTRA + "STATUS"));
+            // Once the host has ended the instance, the expand has sent all that it will.
+            host.runUntil(() -> host.service(type) != expanding);
+            assertEquals(1, received.size());
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
+                    .getString("STATUS", null));
             assertEquals(text(builtIn(false)), text(current()));
             host.stop(type);
         }
