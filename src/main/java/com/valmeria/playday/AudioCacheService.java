@@ -275,14 +275,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void switchCache(String fileName, boolean keepCurent)
     {
-        // If no map is registered under the name, a fresh empty map becomes current at once and
-        // the file is loaded in the background. The LOADED broadcast then calls back here with
-        // keepCurent true, so this interim map is merged into the loaded one.
+        // If no map is registered under the name, the current map (with keepCurent) or else a
+        // fresh empty map becomes current at once and the file is loaded in the background. The
+        // LOADED broadcast then calls back here with keepCurent true, so this interim map is
+        // merged into the loaded one.
         AudioCacheMap cache = getCache(fileName);
         if (cache == null)
         {
-            /* Create a new cache instance and start loading the file. */
-            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheCallback);
+            /* Keep or create the interim cache instance and start loading the file. */
+            if (!keepCurent || (this.cache == null)) {
+                this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheCallback);
+            }
             this.cache.listener = statusListener;
 
             registerCache(fileName, this.cache);

@@ -46,6 +46,7 @@ public class AudioCacheServiceTest
     private static final String B = "com.example.playday.AudioCache.broadcast.";
     private static final String PROGRESS = "com.example.playday.FileDownloader.broadcast.PROGRESS";
     private static final String UPDATER_SAVED = "com.example.playday.AudioCacheUpdater.broadcast.SAVED";
+    private static final String SAVER_SAVED = "com.example.playday.AudioCacheSaver.broadcast.SAVED";
     private static final byte[] AUDIO = new byte[20000];
 
     private final Host host = new Host();
@@ -95,6 +96,7 @@ public class AudioCacheServiceTest
 
         IntentFilter filter = new IntentFilter(PROGRESS);
         filter.addAction(UPDATER_SAVED);
+        filter.addAction(SAVER_SAVED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : asList("STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED")) {
             filter.addAction(B + action);
@@ -248,9 +250,12 @@ public class AudioCacheServiceTest
     @Test
     public void savedItemsComeBackInANewInstance()
     {
+        // An item made with no current file is kept in the map of a file that is missing
         AudioCacheService cache = bind();
+        cache.setItemInt("early", 7);
         cache.setCurrentFile("saved.cache");
         host.runUntil(() -> got(B + "ERROR", ""));
+        assertEquals(7, cache.getItem("early").value);
         cache.setItemIntStatus("k", 7, CacheItem.CacheStatus.CANCELLED);
         host.startService(action("SAVE_CACHE"));
         host.runUntil(() -> got(B + "SAVED", "saved.cache"));
@@ -265,6 +270,19 @@ public class AudioCacheServiceTest
         host.runUntil(() -> got(B + "LOADED", "saved.cache"));
         assertEquals(7, again.getItem("k").value);
         assertEquals(CacheItem.CacheStatus.CANCELLED, again.getItem("k").status);
+        received.clear();
+        host.stop(AudioCacheService.class);
+        host.runUntil(() -> got(SAVER_SAVED, "saved.cache"));
+
+        // and is merged into the map of a file that is loaded.
+        AudioCacheService.registerCache("saved.cache", null);
+        AudioCacheService last = bind();
+        last.setItemInt("late", 8);
+        last.setCurrentFile("saved.cache");
+        host.runUntil(() -> got(B + "LOADED", "saved.cache"));
+        assertEquals(8, last.getItem("late").value);
+        assertEquals(7, last.getItem("early").value);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, last.getItem("k").status);
     }
 
     @Test
