@@ -71,8 +71,7 @@ public class PlaylistManagerTest {
             use(i);
             Intent loaded = run(intent("LOAD", "saved"), "PLAYLIST_LOADED");
             assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-            assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
-                    .getString("STATUS", null));
+            assertEquals("FRESH", status());
             assertEquals(text(saved), text(current()));
             assertSame(current(), AudioService.playlist);
         }
@@ -146,8 +145,7 @@ public class PlaylistManagerTest {
             // Once the host has ended the instance, the expand has sent all that it will.
             host.runUntil(() -> host.service(type) != expanding);
             assertEquals(1, received.size());
-            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0)
-                    .getString("STATUS", null));
+            assertEquals("CANCELLED_EXPANDING", status());
             assertEquals(text(builtIn(false)), text(current()));
             host.stop(type);
         }
@@ -228,6 +226,13 @@ public class PlaylistManagerTest {
 
     private Playlist current() throws Exception {
         return (Playlist) type.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+    }
+
+    /**
+     * The status the manager keeps in its preferences.
+     */
+    private String status() {
+        return app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
     }
 
     private void setCurrent(Playlist playlist) throws Exception {
