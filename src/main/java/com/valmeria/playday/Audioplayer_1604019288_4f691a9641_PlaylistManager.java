@@ -406,7 +406,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -432,7 +432,7 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                     else if (resultPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         if (resultPlaylist != null)
                         {

@@ -474,8 +474,8 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
 
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the old playlist, before currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
 

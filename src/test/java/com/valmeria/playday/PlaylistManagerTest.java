@@ -99,6 +99,7 @@ public class PlaylistManagerTest {
             run(expand("expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_SAVED");
             assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
             assertEquals(text(builtIn(true)), text(current()));
+            assertSame(current(), AudioService.playlist);
             setCurrent(null);
             run(intent("LOAD", "expanded"), "PLAYLIST_LOADED");
             assertEquals(text(builtIn(true)), text(current()));
