@@ -22,10 +22,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     /**
-     * Mirrors the last value passed to setSpanCount, and serves as the default for the next
-     * computation.
+     * Mirrors the last value passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The span count given to the constructor, the default of every computation.
+     */
+    protected final int defaultSpanCount;
 
     /**
      * A one-shot listener. It removes itself on the first layout pass and then recomputes the span
@@ -57,12 +61,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
 
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(final int defaultSpanCount) {
@@ -128,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before computing, or the default is returned.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

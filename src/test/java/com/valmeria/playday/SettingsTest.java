@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,7 +54,14 @@ public class SettingsTest {
         assertTrue(DisplayUtils.useDynamicColumns(settings));
 
         // 640 pixels at a reference of 360 for two columns: four columns of 160 come closest to 180.
-        assertEquals(4, ((GridLayoutManager) openMainScreen().getLayoutManager()).getSpanCount());
+        RecyclerView wide = openMainScreen();
+        assertEquals(4, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
+
+        // Taken off the window and put back, the grid still fits its columns from the default of two.
+        ViewGroup parent = (ViewGroup) wide.getParent();
+        parent.removeView(wide);
+        parent.addView(wide);
+        assertEquals(4, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 
     private static TextView titleView(SettingsActivity settings) {
