@@ -89,8 +89,8 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when the load succeeded, was not cancelled and the file is fresh
-     * enough. Otherwise it returns null and the status is STALE, NOT_FOUND or ERROR_LOADING. If
-     * the loader cancelled or failed without throwing, the status is left as LOADING.
+     * enough. Otherwise it returns null and the status is STALE, NOT_FOUND, ERROR_LOADING or
+     * CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -123,6 +123,8 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
             }
             catch (FileNotFoundException e)
             {

@@ -83,8 +83,8 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, failure, staleness or a missing file. The status is left as LOADING
-     * on cancel or failure, and set to STALE, NOT_FOUND or ERROR_LOADING in the other cases.
+     * Returns null on cancel, failure, staleness or a missing file, with the status set to
+     * CANCELLED_LOADING, ERROR_LOADING, STALE or NOT_FOUND.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -105,6 +105,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
 
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                updateStatus(playlistLoader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 return null;
             }
 
@@ -363,8 +364,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
                 Intent loadFailedIntent = new Intent();
                 loadFailedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                // loader failed without an exception.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
                 loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
 
