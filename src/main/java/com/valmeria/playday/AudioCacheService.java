@@ -115,6 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastSaveTime;
 
     /**
+     * The time the pending save was started.
+     */
+    private long saveStartTime;
+
+    /**
      * The instance of the {@code NotificationManager service}.
      */
     private NotificationManager notificationManager;
@@ -260,6 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 serviceIntent.putExtra("com.example.playday.extra.FILENAME", fileName);
                 pendingSaveFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // shortly after it starts, or the system reports an error.
                 ContextCompat.startForegroundService(this, serviceIntent);
@@ -351,8 +357,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private boolean hasPendingChanges()
     {
         // Both are wall-clock times in milliseconds. For example, a change at 1000 after a save at
-        // 900 makes the cache dirty; a save completing at 1200 makes it clean again. Only a SAVED
-        // broadcast advances lastSaveTime.
+        // 900 makes the cache dirty; a save started at 1200 makes it clean again once it completes.
+        // Only a SAVED broadcast advances lastSaveTime.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -1147,7 +1153,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.playday.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.playday.extra.FILE", message);
+                            broadcastIntent.putExtra("com.example.playday.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.example.playday.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -1197,9 +1204,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Broadcasts for any file other than the pending save are ignored.
                 if ((fileName != null) && fileName.equals(pendingSaveFile))
                 {
-                    // Stamping lastSaveTime here makes hasPendingChanges false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping lastSaveTime with the save's start makes hasPendingChanges false
+                    // until the next status change, one made during the save included.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.playday.AudioCache.broadcast.SAVED");
