@@ -1150,12 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final String message = intent.getStringExtra("com.example.playday.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0))
                         {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.playday.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.playday.extra.ERROR_MESSAGE", message);
-                            broadcastIntent.putExtra("com.example.playday.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
