@@ -5,26 +5,26 @@ package com.valmeria.playday;
  * item.
  */
 final class Audioplayer_1604020428_ad77a5e16b$16 implements MetadataFetcher.Listener {
-    final Audioplayer_1604020428_ad77a5e16b this$0;
+    final Audioplayer_1604020428_ad77a5e16b activity;
     final AudioItem item;
 
-    Audioplayer_1604020428_ad77a5e16b$16(Audioplayer_1604020428_ad77a5e16b mainactivity, AudioItem audioitem) {
-        this.this$0 = mainactivity;
-        this.item = audioitem;
+    Audioplayer_1604020428_ad77a5e16b$16(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(FetchResult result) {
         // The item is passed along so the result is matched to the item this fetch was started
         // for.
-        Audioplayer_1604020428_ad77a5e16b.access$3300(this.this$0, item, result);
+        Audioplayer_1604020428_ad77a5e16b.showFetchResult(this.activity, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only the messages for codes -3 and -1 are kept
-        if (i == -3 || i == -1) {
-            this.this$0.lastStatusMessage = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastStatusMessage = message;
         }
     }
 }

@@ -158,7 +158,7 @@ public class Audioplayer_1604020428_ad77a5e16b extends AppCompatActivity {
      * Hands a fetch's result to the main thread: a failure to $19, a track with no tags to $18,
      * and its tags to $17.
      */
-    static void access$3300(final Audioplayer_1604020428_ad77a5e16b activity, final AudioItem item, final FetchResult result) {
+    static void showFetchResult(final Audioplayer_1604020428_ad77a5e16b activity, final AudioItem item, final FetchResult result) {
         activity.runOnUiThread(result.failed ? new Audioplayer_1604020428_ad77a5e16b$19(activity)
                 : result.info == null ? new Audioplayer_1604020428_ad77a5e16b$18(activity, item)
                 : () -> new Audioplayer_1604020428_ad77a5e16b$17(activity, item).onTrackInfo(result.info));
@@ -167,7 +167,7 @@ public class Audioplayer_1604020428_ad77a5e16b extends AppCompatActivity {
     /**
      * Once the track fields are filled: a tag the track lacks is shown blank.
      */
-    static void access$5100(Audioplayer_1604020428_ad77a5e16b activity) {
+    static void blankMissingTags(Audioplayer_1604020428_ad77a5e16b activity) {
         activity.trackArtist = activity.trackArtist == null ? "" : activity.trackArtist;
         activity.trackAlbum = activity.trackAlbum == null ? "" : activity.trackAlbum;
         activity.trackYear = activity.trackYear == null ? "" : activity.trackYear;
@@ -177,14 +177,14 @@ public class Audioplayer_1604020428_ad77a5e16b extends AppCompatActivity {
      * Once dialog 3 is closed: an earlier track's dialog 2 goes, so the next one is made anew
      * from the fields.
      */
-    static void access$5300(Audioplayer_1604020428_ad77a5e16b activity) {
+    static void discardTrackInfoDialog(Audioplayer_1604020428_ad77a5e16b activity) {
         activity.removeDialog(2);
     }
 
     /**
      * Before dialog 2 is shown: the fetch's status message is spent.
      */
-    static void access$5500(Audioplayer_1604020428_ad77a5e16b activity) {
+    static void clearStatusMessage(Audioplayer_1604020428_ad77a5e16b activity) {
         activity.lastStatusMessage = null;
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1604021345_bfb41a50fe$16
     public void onResult(FetchResult track)
     {
         // The result is passed on together with this listener's audio item.
-        Audioplayer_1604020428_ad77a5e16b.access$3300(owner, audioItem, track);
+        Audioplayer_1604020428_ad77a5e16b.showFetchResult(owner, audioItem, track);
     }
 
     @Override

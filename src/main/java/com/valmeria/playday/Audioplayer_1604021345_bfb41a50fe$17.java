@@ -21,7 +21,7 @@ final class Audioplayer_1604021345_bfb41a50fe$17
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audioplayer_1604020428_ad77a5e16b.access$5300(owner);
+        Audioplayer_1604020428_ad77a5e16b.discardTrackInfoDialog(owner);
 
         owner.trackTitle = audioItem.title;
 
@@ -40,10 +40,11 @@ final class Audioplayer_1604021345_bfb41a50fe$17
 
         owner.trackComment = "";
         owner.trackDescription = audioItem.description;
-        Audioplayer_1604020428_ad77a5e16b.access$5100(owner);
-        // Set only after all track fields are filled, and before access$5500 and showDialog(2).
+        Audioplayer_1604020428_ad77a5e16b.blankMissingTags(owner);
+        // Set only after all track fields are filled, and before clearStatusMessage and
+        // showDialog(2).
         owner.trackInfoUpdated = true;
-        Audioplayer_1604020428_ad77a5e16b.access$5500(owner);
+        Audioplayer_1604020428_ad77a5e16b.clearStatusMessage(owner);
         owner.showDialog(2);
     }
 }

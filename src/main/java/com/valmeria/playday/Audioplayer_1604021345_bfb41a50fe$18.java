@@ -13,15 +13,15 @@ final class Audioplayer_1604021345_bfb41a50fe$18
     }
 
     /**
-     * Same result as a null-info onTrackInfo, except access$5500 runs before the track fields are
-     * filled.
+     * Same result as a null-info onTrackInfo, except clearStatusMessage runs before the track
+     * fields are filled.
      */
     @Override
     public void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1604020428_ad77a5e16b.access$5300(owner);
-        Audioplayer_1604020428_ad77a5e16b.access$5500(owner);
+        Audioplayer_1604020428_ad77a5e16b.discardTrackInfoDialog(owner);
+        Audioplayer_1604020428_ad77a5e16b.clearStatusMessage(owner);
         owner.trackTitle = audioItem.title;
         // Cleared so no artist, album or year from an earlier track is shown.
         owner.trackArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1604021345_bfb41a50fe$18
         owner.trackYear = "";
         owner.trackComment = "";
         owner.trackDescription = audioItem.description;
-        Audioplayer_1604020428_ad77a5e16b.access$5100(owner);
+        Audioplayer_1604020428_ad77a5e16b.blankMissingTags(owner);
         owner.trackInfoUpdated = true;
         owner.showDialog(2);
     }
