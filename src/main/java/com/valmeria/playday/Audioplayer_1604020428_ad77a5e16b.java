@@ -104,7 +104,7 @@ public class Audioplayer_1604020428_ad77a5e16b extends AppCompatActivity {
                 ((TextView) holder.itemView).setText(item.title);
                 holder.itemView.setOnClickListener(view -> {
                     showDialog(3);
-                    new MetadataFetcher(item.file, new Audioplayer_1604020428_ad77a5e16b$16(Audioplayer_1604020428_ad77a5e16b.this, item)).start();
+                    new MetadataFetcher(item.file, new Audioplayer_1604020428_ad77a5e16b_FetchListener(Audioplayer_1604020428_ad77a5e16b.this, item)).start();
                 });
                 holder.itemView.setOnLongClickListener(view -> {
                     Intent download = new Intent("com.example.playday.AudioCache.action.DOWNLOAD", null,
@@ -155,13 +155,13 @@ public class Audioplayer_1604020428_ad77a5e16b extends AppCompatActivity {
     }
 
     /**
-     * Hands a fetch's result to the main thread: a failure to $19, a track with no tags to $18,
-     * and its tags to $17.
+     * Hands a fetch's result to the main thread: a failure to the failure toast, a track with no
+     * tags to the tagless display, and its tags to the track info display.
      */
     static void showFetchResult(final Audioplayer_1604020428_ad77a5e16b activity, final AudioItem item, final FetchResult result) {
-        activity.runOnUiThread(result.failed ? new Audioplayer_1604020428_ad77a5e16b$19(activity)
-                : result.info == null ? new Audioplayer_1604020428_ad77a5e16b$18(activity, item)
-                : () -> new Audioplayer_1604020428_ad77a5e16b$17(activity, item).onTrackInfo(result.info));
+        activity.runOnUiThread(result.failed ? new Audioplayer_1604020428_ad77a5e16b_FetchFailureToast(activity)
+                : result.info == null ? new Audioplayer_1604020428_ad77a5e16b_TaglessTrackDisplay(activity, item)
+                : () -> new Audioplayer_1604020428_ad77a5e16b_TrackInfoDisplay(activity, item).onTrackInfo(result.info));
     }
 
     /**

@@ -4,11 +4,11 @@ package com.valmeria.playday;
  * Fills the track fields from the item alone, with all tag fields cleared. Ends by showing dialog
  * 2, the same as the info path.
  */
-final class Audioplayer_1604020428_ad77a5e16b$18 implements Runnable {
+final class Audioplayer_1604020428_ad77a5e16b_TaglessTrackDisplay implements Runnable {
     final Audioplayer_1604020428_ad77a5e16b activity;
     final AudioItem item;
 
-    Audioplayer_1604020428_ad77a5e16b$18(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
+    Audioplayer_1604020428_ad77a5e16b_TaglessTrackDisplay(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.valmeria.playday;
 
-final class Audioplayer_1604021345_bfb41a50fe$18
+final class Audioplayer_1604021345_bfb41a50fe_TaglessTrackDisplay
     implements Runnable
 {
     final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$18(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe_TaglessTrackDisplay(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;

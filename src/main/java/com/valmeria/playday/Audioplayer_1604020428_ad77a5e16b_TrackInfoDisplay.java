@@ -4,11 +4,11 @@ package com.valmeria.playday;
  * Closes dialog 3, fills the activity's track fields from the item and the fetched info, then
  * shows dialog 2.
  */
-final class Audioplayer_1604020428_ad77a5e16b$17 implements TrackInfoListener {
+final class Audioplayer_1604020428_ad77a5e16b_TrackInfoDisplay implements TrackInfoListener {
     final Audioplayer_1604020428_ad77a5e16b activity;
     final AudioItem item;
 
-    Audioplayer_1604020428_ad77a5e16b$17(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
+    Audioplayer_1604020428_ad77a5e16b_TrackInfoDisplay(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.valmeria.playday;
  * Bound to one activity and one audio item. Results go back to the activity together with that
  * item.
  */
-final class Audioplayer_1604020428_ad77a5e16b$16 implements MetadataFetcher.Listener {
+final class Audioplayer_1604020428_ad77a5e16b_FetchListener implements MetadataFetcher.Listener {
     final Audioplayer_1604020428_ad77a5e16b activity;
     final AudioItem item;
 
-    Audioplayer_1604020428_ad77a5e16b$16(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
+    Audioplayer_1604020428_ad77a5e16b_FetchListener(Audioplayer_1604020428_ad77a5e16b activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.valmeria.playday;
 /**
  * Listener bound to one owner and the audio item it was created for.
  */
-final class Audioplayer_1604021345_bfb41a50fe$16
+final class Audioplayer_1604021345_bfb41a50fe_FetchListener
     implements MetadataFetcher.Listener
 {
     final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$16(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe_FetchListener(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;

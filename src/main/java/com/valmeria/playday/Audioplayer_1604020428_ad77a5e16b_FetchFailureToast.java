@@ -2,10 +2,10 @@ package com.valmeria.playday;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604020428_ad77a5e16b$19 implements Runnable {
+final class Audioplayer_1604020428_ad77a5e16b_FetchFailureToast implements Runnable {
     final Audioplayer_1604020428_ad77a5e16b activity;
 
-    Audioplayer_1604020428_ad77a5e16b$19(Audioplayer_1604020428_ad77a5e16b activity) {
+    Audioplayer_1604020428_ad77a5e16b_FetchFailureToast(Audioplayer_1604020428_ad77a5e16b activity) {
         this.activity = activity;
     }
 

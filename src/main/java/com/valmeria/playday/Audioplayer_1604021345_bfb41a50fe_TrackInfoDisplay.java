@@ -1,12 +1,12 @@
 package com.valmeria.playday;
 
-final class Audioplayer_1604021345_bfb41a50fe$17
+final class Audioplayer_1604021345_bfb41a50fe_TrackInfoDisplay
     implements TrackInfoListener
 {
     final Audioplayer_1604020428_ad77a5e16b owner;
     final AudioItem audioItem;
     
-    Audioplayer_1604021345_bfb41a50fe$17(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
+    Audioplayer_1604021345_bfb41a50fe_TrackInfoDisplay(Audioplayer_1604020428_ad77a5e16b owner, AudioItem audioItem)
     {
         this.owner = owner;
         this.audioItem = audioItem;

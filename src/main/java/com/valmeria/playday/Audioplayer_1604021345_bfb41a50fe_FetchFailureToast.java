@@ -2,12 +2,12 @@ package com.valmeria.playday;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604021345_bfb41a50fe$19
+final class Audioplayer_1604021345_bfb41a50fe_FetchFailureToast
     implements Runnable
 {
     final Audioplayer_1604020428_ad77a5e16b owner;
     
-    Audioplayer_1604021345_bfb41a50fe$19(Audioplayer_1604020428_ad77a5e16b owner)
+    Audioplayer_1604021345_bfb41a50fe_FetchFailureToast(Audioplayer_1604020428_ad77a5e16b owner)
     {
         this.owner = owner;
     }
