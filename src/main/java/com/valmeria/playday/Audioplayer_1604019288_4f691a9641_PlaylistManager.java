@@ -96,7 +96,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                 long startms = System.currentTimeMillis();
                 persister.load(this, filename);
 
-                if (persister.isCancelled() == false && persister.hasFailed() == false) {
+                if (!persister.isCancelled() && !persister.hasFailed()) {
                     // A positive max age rejects playlists saved too long ago or in the future
                     long diff = startms - persister.timestamp;
                     // For example, with maxAge 86,400,000 and a file saved 25 hours ago, diff is
@@ -369,7 +369,7 @@ public class Audioplayer_1604019288_4f691a9641_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(FILENAME);
 
                 // An empty filename disables saving whatever SAVE_AFTER_EXPANDING says.
-                if ("".equals(filename) == false) {
+                if (!"".equals(filename)) {
                     save = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                 }
 

@@ -81,8 +81,8 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604020428_ad77a5e16b_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1604020428_ad77a5e16b_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1604020428_ad77a5e16b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -107,7 +107,7 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if ((loader.isCancelled() == false) && (loader.hasFailed() == false))
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: timestamp 10000 ms before now, with a max of 86400000, gives an
                     // age of 10000, which is fresh. A negative age counts as stale unless the max
@@ -292,10 +292,10 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
     {
         // A save in progress is left to finish. A loading or saving loader is cancelled through its
         // state.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() == true) || (loader.isSaving() == true)))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
             loader.state = PlaylistLoader.LoadState.CANCELLED;
 
-        if ((expander != null) && ((expander.isRunning() == true) || (expander.isWaiting() == true)))
+        if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
             expander.cancel();
 
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                     // Checked after loadPlaylist returns, so a cancel overrides even a loaded
                     // playlist. An expander left from an earlier expand on this instance also
                     // counts.
-                    if ((cancelled != false) || ((loader != null) && (loader.isCancelled() == true)) || ((expander != null) && (expander.isCancelled() == true)))
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -336,29 +336,29 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                     {
                         if (playlist != null)
                         {
-                            Intent dsIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            dsIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            dsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast, so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            dsIntent.putExtra(EXTRA_FILENAME, filename);
-                            dsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(dsIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
-                        Intent dsIntent = new Intent();
+                        Intent broadcastIntent = new Intent();
 
-                        dsIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        dsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        dsIntent.putExtra(EXTRA_STATUS, status.name());
-                        dsIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(dsIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -390,12 +390,12 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
 
                     // Saving after expansion needs both the flag and a non-empty filename. A null
                     // filename reaches savePlaylist, which reports ERROR_SAVING.
-                    if (("".equals(filename)) || (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) == false))
+                    if (("".equals(filename)) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                         saveAfterExpand = false;
                     else
                         saveAfterExpand = true;
 
-                    if (cancelled != false)
+                    if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -426,7 +426,7 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
                         }
                     }
 
-                    if ((expander != null) && (expander.isCancelled() == true))
+                    if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -438,19 +438,19 @@ public class Audioplayer_1604020428_ad77a5e16b_PlaylistManager extends IntentSer
 
                         if (resultPlaylist != null)
                         {
-                            Intent dsIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                            dsIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            dsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast and before the optional save, which saves
                             // resultPlaylist.
                             currentPlaylist = resultPlaylist;
-                            dsIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.sendBroadcast(dsIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
-                        if (saveAfterExpand == true)
+                        if (saveAfterExpand)
                             savePlaylist(resultPlaylist, filename);
                     }
                     else

@@ -1,5 +1,6 @@
 package com.valmeria.playday;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -72,7 +73,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
-                com.valmeria.playday.Audioplayer_1604021345_bfb41a50fe_PlaylistManager.ACTION_LOAD,
+                ACTION_LOAD,
                 null, context, Audioplayer_1604021345_bfb41a50fe_PlaylistManager.class
         );
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -148,7 +149,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
                 Context.MODE_PRIVATE
         );
 
-        if (prefs != null && prefs.contains(Audioplayer_1604021345_bfb41a50fe_PlaylistManager.KEY_STATUS)) {
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws. Renaming a
             // constant therefore breaks values saved under the old name.
             status = PlaylistStatus.valueOf(
@@ -338,7 +339,7 @@ public class Audioplayer_1604021345_bfb41a50fe_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no extra, the limit is 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
             if (filename == null || "".equals(filename)) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
