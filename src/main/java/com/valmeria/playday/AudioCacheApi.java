@@ -6,13 +6,13 @@ package com.valmeria.playday;
  */
 public interface AudioCacheApi
 {
-    void setItemInt(String item, int valueType);
+    void setItemInt(String item, int value);
 
-    void setItemIntStatus(String item, int valueType, CacheItem.CacheStatus status);
+    void setItemIntStatus(String item, int value, CacheItem.CacheStatus status);
 
     void setItemStatus(String item, CacheItem.CacheStatus status);
 
-    void setItemFlag(String item, boolean valueType);
+    void setItemFlag(String item, boolean value);
 
     String getCacheDirectory();
 

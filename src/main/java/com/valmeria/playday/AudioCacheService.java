@@ -277,19 +277,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Updates the pointer to the current AudioCacheMap instance and the current filename.
      *
      * @param fileName   The name of the file represented by the new cache.
-     * @param keepCurent Indicates whether or not the contents of the current cache should be preserved.
+     * @param keepCurrent Indicates whether or not the contents of the current cache should be preserved.
      */
-    private void switchCache(String fileName, boolean keepCurent)
+    private void switchCache(String fileName, boolean keepCurrent)
     {
-        // If no map is registered under the name, the current map (with keepCurent) or else a
+        // If no map is registered under the name, the current map (with keepCurrent) or else a
         // fresh empty map becomes current at once and the file is loaded in the background. The
-        // LOADED broadcast then calls back here with keepCurent true, so this interim map is
+        // LOADED broadcast then calls back here with keepCurrent true, so this interim map is
         // merged into the loaded one.
         AudioCacheMap cache = getCache(fileName);
         if (cache == null)
         {
             /* Keep or create the interim cache instance and start loading the file. */
-            if (!keepCurent || (this.cache == null)) {
+            if (!keepCurrent || (this.cache == null)) {
                 this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheCallback);
             }
             this.cache.listener = statusListener;
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache.evictionCallback = cacheCallback;
             cache.listener = statusListener;
 
-            if (keepCurent)
+            if (keepCurrent)
             {
                 if ((this.cache != null) && (cache != this.cache)) {
                     // The current map's entries are merged into the map being switched to, so that
@@ -328,7 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Starts a save only when a status change is newer than the last completed save.
         if (hasPendingChanges())
         {
-            final long startedAt = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -376,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // progress updates under the same id from alerting again.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -428,11 +427,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private Set<String> pendingUrls;
 
     /**
-     * Adds the specified file name to the set of files being downloaded.
+     * Adds the specified Uri to the set of files being downloaded.
      *
-     * @param fileName The file to add.
+     * @param fromUri The Uri to add.
      */
-    private void addPendingUrl(String fileName)
+    private void addPendingUrl(String fromUri)
     {
         // The set is dropped to null whenever it empties, so it is recreated here on demand.
         // isPending treats null as empty.
@@ -440,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             pendingUrls = new ArraySet<>();
         }
 
-        pendingUrls.add(fileName);
+        pendingUrls.add(fromUri);
     }
 
     /**
@@ -476,13 +475,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Saves an integer value for the specified item.
      *
      * @param item      The key of the item.
-     * @param valueType A integer to store along with the item.
+     * @param value     A integer to store along with the item.
      */
     @Override
-    public final void setItemInt(String item, int valueType)
+    public final void setItemInt(String item, int value)
     {
         if (cache != null) {
-            cache.setItemInt(item, valueType);
+            cache.setItemInt(item, value);
         }
     }
 
@@ -490,14 +489,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Saves a value and status for the specified item.
      *
      * @param item      The key of the item.
-     * @param valueType A integer to store along with the item.
+     * @param value     A integer to store along with the item.
      * @param status    A status to store along with the item.
      */
     @Override
-    public final void setItemIntStatus(String item, int valueType, CacheItem.CacheStatus status)
+    public final void setItemIntStatus(String item, int value, CacheItem.CacheStatus status)
     {
         if (cache != null) {
-            cache.setItemIntStatus(item, valueType, status);
+            cache.setItemIntStatus(item, value, status);
         }
     }
 
@@ -536,13 +535,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Saves a boolean value for the specified item.
      *
      * @param item      The key of the item.
-     * @param valueType A boolean to store along with the item.
+     * @param value     A boolean to store along with the item.
      */
     @Override
-    public final void setItemFlag(String item, boolean valueType)
+    public final void setItemFlag(String item, boolean value)
     {
         if (cache != null) {
-            cache.setItemFlag(item, valueType);
+            cache.setItemFlag(item, value);
         }
     }
 
@@ -834,7 +833,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
 
-        final String url = fromUri;
         final String path = cache.getItemPath(fromUri);
         // An empty path still returns true, and the item is left unchanged.
         if ((path != null) && (path.length() > 0))
@@ -851,13 +849,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if (success)
                         {
                             /* The file was successfully deleted; clear the downloaded flag. */
-                            cache.setItemFlag(url, false);
-                            cache.setItemStatus(url, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(url, path);
+                            cache.setItemFlag(fromUri, false);
+                            cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(fromUri, path);
                         }
                         else
                         {
-                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
@@ -865,8 +863,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             else
             {
                 /* The cached file was not found, clear the downloaded flag. */
-                cache.setItemFlag(url, false);
-                cache.setItemStatus(url, CacheItem.CacheStatus.READY);
+                cache.setItemFlag(fromUri, false);
+                cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
             }
         }
 
@@ -1085,13 +1083,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // Takes the part after the last '/', or failing that the last '\\'.
                             // For example, "/files/audio/song.mp3" gives "song.mp3"; a path with
                             // neither separator is shown whole.
-                            int dot = toPath.lastIndexOf('/');
-                            if (dot < 0) {
-                                dot = toPath.lastIndexOf('\\');
+                            int slash = toPath.lastIndexOf('/');
+                            if (slash < 0) {
+                                slash = toPath.lastIndexOf('\\');
                             }
 
-                            if (dot >= 0) {
-                                fileName = toPath.substring(dot + 1);
+                            if (slash >= 0) {
+                                fileName = toPath.substring(slash + 1);
                             } else {
                                 fileName = toPath;
                             }
