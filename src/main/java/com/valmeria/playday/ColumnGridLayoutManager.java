@@ -3,7 +3,6 @@ package com.valmeria.playday;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,14 +45,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            View view = recyclerView;
-
             // Before Jelly Bean the removal method had the older name.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
 
@@ -90,15 +87,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
 
-        if (!com.valmeria.playday.DisplayUtils.useDynamicColumns(context)) {
-            final int recyclerViewWidth = recyclerView.getWidth();
+        if (!DisplayUtils.useDynamicColumns(context)) {
             return defaultSpanCount;
         }
 
         final int recyclerViewWidth = recyclerView.getWidth();
         // defaultSpanCount must be positive. Example: reference width 1200 and default 3 give a
         // recommended width of 400.
-        final int recommendedColumnWidth = com.valmeria.playday.DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
+        final int recommendedColumnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
 
         int spanCount = defaultSpanCount;
 
